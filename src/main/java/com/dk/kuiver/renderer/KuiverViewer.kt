@@ -157,8 +157,8 @@ fun ViewerRenderer(
     val interaction = state.interaction
     // The pointerInput blocks below restart only when state changes, so they read config and
     // callbacks through these holders to see the latest values without restarting the gestures.
-    val currentConfig by rememberUpdatedState(config)
-    val currentCallbacks by rememberUpdatedState(callbacks)
+    val currentConfig = rememberUpdatedState(config)
+    val currentCallbacks = rememberUpdatedState(callbacks)
 
     // Animation state
     val layoutTransition = remember { LayoutTransition() }
@@ -179,8 +179,8 @@ fun ViewerRenderer(
         // so a null one does nothing. Both animations run side by side in the effect's scope, so a
         // newer request cancels both.
         val lr = state.pendingAnimation ?: return@LaunchedEffect
-        launch { runAnimationOne(state, lr, config) }
-        launch { runAnimationTwo(state, lr, config) }
+        launch { animateScale(state, lr, config) }
+        launch { animateOffset(state, lr, config) }
     }
 
     // Clean up stale node references
@@ -225,7 +225,7 @@ fun ViewerRenderer(
         val initialSnapDone = remember { mutableStateOf(state.hasFittedInitially) }
 
         LaunchedEffect(state.hasFittedInitially) {
-            fitInitialSnap(state, initialSnapDone)
+            snapInitially(state, initialSnapDone)
         }
 
         // Skip the initial animation until the initial snap is done, unless animateInitialPlacement is enabled.
@@ -235,7 +235,7 @@ fun ViewerRenderer(
 
         // Set up animation targets
         LaunchedEffect(nodeTargets, skipAnimation) {
-            runLayoutTransition(layoutTransition, nodeTargets, config, skipAnimation)
+            animateLayout(layoutTransition, nodeTargets, config, skipAnimation)
         }
 
         // Content stays fully transparent until it is ready. With no enterAnimationSpec, snap()
@@ -260,12 +260,8 @@ fun ViewerRenderer(
                     // Pixel size is stored in Dp so it matches the Dp-based offset and centers.
                     state.canvasHeight = with(density) { size.height.toDp() }
                 }
-                .pointerInput(state) {
-                    handleInteractionGestures(state, interaction, currentConfig, currentCallbacks)
-                }
-                .pointerInput(state) {
-                    handleZoomGestures(state, currentConfig)
-                },
+                .pointerInput(state, ViewerGestureHandler(state, interaction, currentConfig, currentCallbacks))
+                .pointerInput(state, ViewerPointerInputHandler(state, currentConfig)),
         ) {
             CompositionLocalProvider(LocalAnchorRegistry provides anchorRegistry) {
                 // Transform layer
@@ -311,12 +307,12 @@ fun ViewerRenderer(
                                         toNode = to,
                                         centerX = centerX,
                                         centerY = centerY,
-                                        nodePositions = nodeTargets,
+                                        targets = nodeTargets,
                                         transition = layoutTransition,
-                                        interactionState = interaction,
+                                        interaction = interaction,
                                         anchorRegistry = anchorRegistry,
                                         skipAnimation = skipAnimation,
-                                        content = edges.content
+                                        edgeContent = edges.content
                                     )
                                 }
                             }

@@ -59,11 +59,11 @@ internal class ViewerGestureHandler(
 
                     if (!slopReached) {
                         // Accumulate movement until it exceeds the touch slop.
-                        slopPan += calculatePan(event)
-                        slopZoom *= calculateZoom(event)
+                        slopPan += event.calculatePan()
+                        slopZoom *= event.calculateZoom()
                         // Turns the zoom ratio into pixels so it can be compared with the slop. A
                         // 1.1 zoom at a 200px spread counts as 20px.
-                        val rawZoomMotion = Math.abs(1f - slopZoom) * calculateCentroidSize(event, useCurrent = false)
+                        val rawZoomMotion = Math.abs(1f - slopZoom) * event.calculateCentroidSize(useCurrent = false)
                         if (slopPan.getDistance() > viewConfiguration.touchSlop ||
                             rawZoomMotion > viewConfiguration.touchSlop
                         ) {
@@ -78,12 +78,12 @@ internal class ViewerGestureHandler(
                             zoomChange = 1f
                         }
                     } else {
-                        panChange = calculatePan(event)
-                        zoomChange = calculateZoom(event)
+                        panChange = event.calculatePan()
+                        zoomChange = event.calculateZoom()
                     }
 
                     if (slopReached) {
-                        centroid = calculateCentroid(event, useCurrent = false)
+                        centroid = event.calculateCentroid(useCurrent = false)
                         // Consume so other pointer handlers don't compete.
                         event.changes.forEach { it.consume() }
                     } else {

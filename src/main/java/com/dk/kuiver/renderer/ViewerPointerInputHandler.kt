@@ -12,7 +12,7 @@ import com.dk.kuiver.util.times
 
 import kotlin.math.exp
 
-private class ViewerPointerInputHandler(
+internal class ViewerPointerInputHandler(
     private val state: KuiverViewerState,
     private val currentConfig: State<KuiverViewerConfig>,
 ) : PointerInputEventHandler {
@@ -39,8 +39,8 @@ private class ViewerPointerInputHandler(
 
                     // Zoom around the pointer position, measured from the center of the view.
                     val scrollPivot = DpOffset(
-                        x = toDp(change.position.x - size.width / 2f),
-                        y = toDp(change.position.y - size.height / 2f),
+                        x = (change.position.x - size.width / 2f).toDp(),
+                        y = (change.position.y - size.height / 2f).toDp(),
                     )
                     // This is the same as pivot + (offset - pivot) * zoom, which keeps the content
                     // point under the pointer in place.

@@ -3,6 +3,7 @@ package com.dk.kuiver.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
@@ -10,8 +11,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorProducer
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Default label composable for edges. Renders the label text centered on a
@@ -49,4 +56,21 @@ fun DefaultEdgeLabel(
             color = producer,
         )
     }
+}
+
+/** Look of an edge label drawn by [DefaultEdgeLabel]; no border when [borderColor] is null. */
+data class EdgeLabelStyle(
+    val textColor: Color = Color(0xFF202020),
+    val fontSize: TextUnit = 12.sp,
+    val backgroundColor: Color = Color.White,
+    val borderColor: Color? = Color(0xFF9E9E9E),
+    val borderWidth: Dp = 1.dp,
+    val cornerRadius: Dp = 4.dp,
+    val padding: PaddingValues = PaddingValues(horizontal = 6.dp, vertical = 2.dp),
+    val overflow: TextOverflow = TextOverflow.Ellipsis,
+    val maxLines: Int = 1,
+)
+
+object KuiverDefaults {
+    fun edgeLabelStyle(): EdgeLabelStyle = EdgeLabelStyle()
 }
