@@ -78,13 +78,17 @@ class ViewerTest {
         config: KuiverViewerConfig = fixed,
         layout: LayoutConfig = LayoutConfig.Hierarchical(),
         edges: EdgeRendering = EdgeRendering.Batched { EdgeStyle() },
+        autoAdvance: Boolean = true,
         viewer: @Composable (KuiverViewerState) -> Unit = { ViewerRenderer(it, Modifier, config, callbacks, registry, nodeBox, edges) },
     ) {
+        // Frame by frame until the first fit, so that no animation starts before a test looks.
+        rule.mainClock.autoAdvance = false
         rule.setContent {
             state = rememberKuiverViewerState(kuiver, layout)
             Box(Modifier.size(400.dp).background(Color.White)) { viewer(state) }
         }
-        rule.waitUntil { state.hasFittedInitially }
+        while (!state.hasFittedInitially) rule.mainClock.advanceTimeByFrame()
+        rule.mainClock.autoAdvance = autoAdvance
     }
 
     private fun bounds(id: String) = rule.onNodeWithTag(id).getBoundsInRoot()
@@ -282,9 +286,8 @@ class ViewerTest {
 
     @Test
     fun debugBoundsAreDrawnAndContentFadesIn() {
-        show(graph("a" to "b", "a" to "c"), config = fixed.copy(showDebugBounds = true, enterAnimationSpec = tween(1000, easing = LinearEasing)))
-        // show() waited for the fit; the fade has not begun.
-        rule.mainClock.autoAdvance = false
+        val fade = tween<Float>(1000, easing = LinearEasing)
+        show(graph("a" to "b", "a" to "c"), config = fixed.copy(showDebugBounds = true, enterAnimationSpec = fade), autoAdvance = false)
         rule.mainClock.advanceTimeBy(500)
         val a = bounds("a")
         val b = bounds("b")
