@@ -44,18 +44,18 @@ fun EdgeLayer(
     val pairs = kuiver.edges.map { it.fromId to it.toId }.toSet()
     val drawn = kuiver.edges.filter { it.fromId in kuiver.nodes && it.toId in kuiver.nodes }
     // Read only while drawing or placing, so animation and drag redraw without recomposing.
-    fun Density.pointsOf(edge: KuiverEdge): List<Offset> {
+    fun Density.pointsOf(edge: KuiverEdge, shape: EdgeShape): List<Offset> {
         val (start, end) = resolveEdgeEndpoints(
             edge, kuiver.nodes.getValue(edge.fromId), kuiver.nodes.getValue(edge.toId),
             centerX, centerY, targets, transition, interaction, anchorRegistry, skipAnimation,
         )
-        return edgePoints(style(edge).shape, start, end, edge.fromId == edge.toId, (edge.toId to edge.fromId) in pairs)
+        return edgePoints(shape, start, end, edge.fromId == edge.toId, (edge.toId to edge.fromId) in pairs)
     }
 
     Canvas(Modifier.fillMaxSize()) {
         for (edge in drawn) {
             val edgeStyle = style(edge)
-            val points = pointsOf(edge)
+            val points = pointsOf(edge, edgeStyle.shape)
             val line = Path().apply {
                 moveTo(points[0].x, points[0].y)
                 points.drop(1).forEach { lineTo(it.x, it.y) }
@@ -89,7 +89,7 @@ fun EdgeLayer(
                 modifier = Modifier.layout { measurable, constraints ->
                     val placeable = measurable.measure(constraints)
                     layout(placeable.width, placeable.height) {
-                        val middle = middleOf(pointsOf(edge))
+                        val middle = middleOf(pointsOf(edge, edgeStyle.shape))
                         placeable.place(middle.x.roundToInt() - placeable.width / 2, middle.y.roundToInt() - placeable.height / 2)
                     }
                 },
