@@ -225,7 +225,7 @@ private fun setupLayout(state: KuiverViewerState, layoutConfig: LayoutConfig?) {
         val stateKuiver = if (measuredDimensions.isEmpty()) kuiver else kuiver.withMeasuredDimensions(measuredDimensions)
 
         // Until the canvas has a size, the graph is published without layout, and applyInitialFit
-        // returns early.
+        // returns early. Without a layout config it is published as the caller placed it.
         val layouted = if (canvasWidth > 0.dp && canvasHeight > 0.dp) {
             val configWithCanvas = when (layoutConfig) {
                 is LayoutConfig.Hierarchical -> layoutConfig.copy(
@@ -240,9 +240,9 @@ private fun setupLayout(state: KuiverViewerState, layoutConfig: LayoutConfig?) {
                     canvasWidth = canvasWidth,
                     canvasHeight = canvasHeight,
                 )
-                null -> throw NoWhenBranchMatchedException()
+                null -> null
             }
-            withContext(Dispatchers.Default) {
+            if (configWithCanvas == null) stateKuiver else withContext(Dispatchers.Default) {
                 val ctx = coroutineContext
                 // The callback checks this coroutine's job, so a layout still running when the
                 // effect restarts or leaves composition stops early instead of finishing on

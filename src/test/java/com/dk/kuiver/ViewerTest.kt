@@ -120,6 +120,17 @@ class ViewerTest {
     }
 
     @Test
+    fun withoutLayoutConfigTheCallersPositionsAreShown() {
+        val kuiver = graph("a" to "b").let { k -> k.copy(nodes = k.nodes.mapValues { (id, n) -> n.copy(position = DpOffset(if (id == "b") 100.dp else 0.dp, 0.dp)) }) }
+        rule.setContent {
+            state = rememberKuiverViewerState(kuiver, layoutConfig = null)
+            Box(Modifier.size(400.dp)) { ViewerRenderer(state, Modifier, fixed, callbacks, registry, nodeBox, EdgeRendering.Batched { EdgeStyle() }) }
+        }
+        rule.waitUntil { state.hasFittedInitially }
+        assertEquals(100f, bounds("b").center().x - bounds("a").center().x, 0.5f)
+    }
+
+    @Test
     fun canvasDragPansAndPinchZoomsWithinMaxScale() {
         show(graph("a" to "b"), config = fixed.copy(maxScale = 2f))
         rule.onRoot().performTouchInput { swipe(Offset(20f, 20f), Offset(120f, 70f)) }
