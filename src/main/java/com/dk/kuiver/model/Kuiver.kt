@@ -29,7 +29,10 @@ data class KuiverNode(
     val id: String,
     val position: DpOffset = DpOffset.Zero,
     val dimensions: DpSize? = null,
-)
+) {
+    /** The measured size, or a [DEFAULT_NODE_SIZE] square until the node is measured. */
+    val sizeOrDefault: DpSize get() = dimensions ?: DpSize(DEFAULT_NODE_SIZE, DEFAULT_NODE_SIZE)
+}
 
 /** A directed edge, optionally ending at named anchors inside the two nodes' content. */
 data class KuiverEdge(

@@ -3,7 +3,6 @@ package com.dk.kuiver.util
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
-import com.dk.kuiver.model.DEFAULT_NODE_SIZE
 import com.dk.kuiver.model.KuiverNode
 
 operator fun DpOffset.times(factor: Float): DpOffset = DpOffset(x * factor, y * factor)
@@ -18,8 +17,8 @@ data class PositionBounds(val minX: Dp, val minY: Dp, val maxX: Dp, val maxY: Dp
 
 fun calculatePositionBounds(nodes: Collection<KuiverNode>): PositionBounds {
     if (nodes.isEmpty()) return PositionBounds(0.dp, 0.dp, 0.dp, 0.dp)
-    fun halfWidth(n: KuiverNode) = (n.dimensions?.width ?: DEFAULT_NODE_SIZE) / 2
-    fun halfHeight(n: KuiverNode) = (n.dimensions?.height ?: DEFAULT_NODE_SIZE) / 2
+    fun halfWidth(n: KuiverNode) = n.sizeOrDefault.width / 2
+    fun halfHeight(n: KuiverNode) = n.sizeOrDefault.height / 2
     return PositionBounds(
         minX = nodes.minOf { it.position.x - halfWidth(it) },
         minY = nodes.minOf { it.position.y - halfHeight(it) },

@@ -2,7 +2,6 @@ package com.dk.kuiver.model.layout
 
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
-import com.dk.kuiver.model.DEFAULT_NODE_SIZE
 import com.dk.kuiver.model.Kuiver
 import kotlin.math.PI
 import kotlin.math.cos
@@ -23,8 +22,8 @@ internal fun Kuiver.forceDirectedLayout(config: LayoutConfig.ForceDirected, chec
     if (n == 0) return this
     val index = list.withIndex().associate { it.value.id to it.index }
     val radius = DoubleArray(n) {
-        val size = list[it].dimensions
-        max((size?.width ?: DEFAULT_NODE_SIZE).value, (size?.height ?: DEFAULT_NODE_SIZE).value) / 2.0
+        val size = list[it].sizeOrDefault
+        max(size.width.value, size.height.value) / 2.0
     }
     val links = edges.mapNotNull { e ->
         val a = index[e.fromId]
@@ -61,7 +60,8 @@ internal fun Kuiver.forceDirectedLayout(config: LayoutConfig.ForceDirected, chec
         }
         for (a in 0 until n) for (b in a + 1 until n) {
             // Repulsion reaches twice the rest length, so parts that no edge joins stay near each other.
-            push(a, b) { d -> if (d < 2 * rest(a, b)) rest(a, b) * rest(a, b) / d else 0.0 }
+            val r = rest(a, b)
+            push(a, b) { d -> if (d < 2 * r) r * r / d else 0.0 }
         }
         for ((a, b) in links) push(a, b) { d -> -d * d / rest(a, b) }
         val limit = (ring + spring) * (1.0 - step.toDouble() / config.iterations)

@@ -2,9 +2,7 @@ package com.dk.kuiver.model.layout
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
-import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import com.dk.kuiver.model.DEFAULT_NODE_SIZE
 import com.dk.kuiver.model.Kuiver
 
 /**
@@ -44,7 +42,7 @@ internal fun Kuiver.hierarchicalLayout(config: LayoutConfig.Hierarchical, checkC
         level[id] = parents[id]?.maxOf { level.getValue(it) + 1 } ?: 0
     }
 
-    val sizeOf = { id: String -> nodes.getValue(id).dimensions ?: DpSize(DEFAULT_NODE_SIZE, DEFAULT_NODE_SIZE) }
+    val sizeOf = { id: String -> nodes.getValue(id).sizeOrDefault }
     val column = mutableMapOf<String, Int>()
     val placed = mutableMapOf<String, DpOffset>()
     var top = 0.dp
