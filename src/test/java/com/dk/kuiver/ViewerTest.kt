@@ -223,8 +223,9 @@ class ViewerTest {
         val b = bounds("b").center()
         rule.runOnIdle { state.interaction.selectNode("c", SelectionMode.SINGLE) }
         assertNotNull(registry.getAnchorOffset("c", "corner"))
-        rule.runOnIdle { state.kuiver = graph("a" to "b", "b" to "d") }
-        rule.waitUntil { "d" in state.layoutedKuiver.nodes }
+        // No new node, so no later relayout for its measured size restarts the animation midway.
+        rule.runOnIdle { state.kuiver = graph("a" to "b") }
+        rule.waitUntil { "c" !in state.layoutedKuiver.nodes }
         rule.mainClock.autoAdvance = false
         rule.mainClock.advanceTimeBy(500)
         // b stands alone in its layer now: halfway through the animation it is halfway to the centre.
