@@ -178,9 +178,9 @@ fun ViewerRenderer(
         // The effect restarts whenever the pending request changes, and it reads the request again
         // so a null one does nothing. Both animations run side by side in the effect's scope, so a
         // newer request cancels both.
-        val lr = state.pendingAnimation ?: return@LaunchedEffect
-        launch { animateScale(state, lr, config) }
-        launch { animateOffset(state, lr, config) }
+        val pendingRequest = state.pendingAnimation ?: return@LaunchedEffect
+        launch { animateScale(state, pendingRequest, config) }
+        launch { animateOffset(state, pendingRequest, config) }
     }
 
     // Clean up stale node references
@@ -240,11 +240,10 @@ fun ViewerRenderer(
 
         // Content stays fully transparent until it is ready. With no enterAnimationSpec, snap()
         // makes the alpha jump from 0 to 1 at once.
-        val f = if (isContentReady) 1f else 0f
         val enterAnimationSpec: AnimationSpec<Float> = config.enterAnimationSpec ?: snap()
 
         val contentAlpha by animateFloatAsState(
-            targetValue = f,
+            targetValue = if (isContentReady) 1f else 0f,
             animationSpec = enterAnimationSpec,
             label = "graph_content_enter_anim"
         )
