@@ -382,10 +382,10 @@ fun calculateNodeRadius(
     // written as a cross-multiplication, so it never divides by zero. For a 100x50 node (half
     // 50x25), direction (0.6, 0.8) gives 15 > 40, which is false, so the radius is 25 / 0.8 =
     // 31.25.
-    val angle = kotlin.math.abs(normalizedDirection.x) * halfHeight >
+    val hitsVerticalSide = kotlin.math.abs(normalizedDirection.x) * halfHeight >
             kotlin.math.abs(normalizedDirection.y) * halfWidth
 
-    return if (angle) {
+    return if (hitsVerticalSide) {
         // Only reached when |x| * halfHeight is strictly positive, so x is never zero here. A pure
         // (1, 0) direction on that node gives 50.
         halfWidth / kotlin.math.abs(normalizedDirection.x)
