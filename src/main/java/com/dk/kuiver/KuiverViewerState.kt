@@ -160,7 +160,7 @@ fun rememberSaveableKuiverViewerState(
     val savedOffsetY = rememberSaveable { mutableFloatStateOf(0f) }
     val savedHasFitted = rememberSaveable { mutableStateOf(false) }
     val savedManualPositions = rememberSaveable(stateSaver = manualPositionsSaver()) {
-        mutableStateOf(emptyMap<String, androidx.compose.ui.unit.DpOffset>())
+        mutableStateOf(emptyMap<String, DpOffset>())
     }
 
     // Saved values seed the state only once. Later changes flow back to the saveable holders

@@ -12,7 +12,7 @@ import com.dk.kuiver.KuiverViewerState
  */
 internal suspend fun animateOffset(
     state: KuiverViewerState,
-    request: com.dk.kuiver.AnimationRequest,
+    request: AnimationRequest,
     config: KuiverViewerConfig,
 ) {
     // The generic animate overload works on Float only, so DpOffset needs its VectorConverter. x

@@ -10,7 +10,7 @@ import com.dk.kuiver.KuiverViewerState
  */
 internal suspend fun animateScale(
     state: KuiverViewerState,
-    request: com.dk.kuiver.AnimationRequest,
+    request: AnimationRequest,
     config: KuiverViewerConfig,
 ) {
     // Starts from the current state.scale, so an interrupted zoom continues from where it stopped.

@@ -142,7 +142,7 @@ fun calculateEdgeEndpointsWithAnchors(
     toNodeHeight: Float,
     anchorRegistry: AnchorPositionRegistry,
     isSelfLoop: Boolean,
-    density: androidx.compose.ui.unit.Density
+    density: Density
 ): Pair<Offset, Offset> {
     // Get anchor offsets if specified
     val fromAnchorOffset = edge.fromAnchor?.let {
@@ -201,7 +201,7 @@ fun calculateAbsoluteAnchorPosition(
     nodeWidth: Float,
     nodeHeight: Float,
     anchorOffset: AnchorOffset,
-    density: androidx.compose.ui.unit.Density
+    density: Density
 ): Offset {
     // Convert node center to top-left for relative positioning
     val topLeft = Offset(
